@@ -1,0 +1,5 @@
+package common.kubernetes.helm;
+
+public enum HelmCmd {
+    list
+}

@@ -182,7 +182,7 @@ public class AppOperator {
             } else {
                 System.out.println("usage: apply NAME RELEASE | delete NAME");
             }
-            Thread.sleep(1000); // 等controller处理完：处理中的CR被删除时run()会抛异常退出
+            Thread.sleep(1000); // 等controller处理完
         }
         for (App app : apps.list().getItems()) {
             System.out.println(app.getMetadata().getName() + " " + app.getSpec().getRelease() + " "

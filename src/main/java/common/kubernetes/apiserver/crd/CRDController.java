@@ -187,6 +187,9 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 			} catch (InterruptedException interruptedException) {
 				Thread.currentThread().interrupt();
 				log.info("controller interrupted..");
+				return;
+			} catch (RuntimeException exception) {
+				log.error("Exception occurred, but caught", exception);
 			}
 		}
 	}

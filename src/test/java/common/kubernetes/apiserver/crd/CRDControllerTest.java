@@ -2,6 +2,7 @@ package common.kubernetes.apiserver.crd;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,9 @@ public class CRDControllerTest {
         return new AppController(new KubeClientTams(client), "default") {
             public Result reconcile(App app, Pair<String, OptType> key) {
                 reconciled.add(key.getRight() + " " + key.getLeft() + " " + (app == null ? null : app.getSpec().getRelease()));
+                if (app != null && app.getSpec().getRelease().equals("error")) {
+                    throw new IllegalStateException("API error");
+                }
                 return super.reconcile(app, key);
             }
 
@@ -64,6 +68,13 @@ public class CRDControllerTest {
                 return check == null ? super.checkWithPreRun() : check;
             }
         };
+    }
+
+    private Thread running() {
+        Thread thread = new Thread(controller(null)::run);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -84,9 +95,7 @@ public class CRDControllerTest {
 
     @Test
     public void reconcilesAddUpdateAndDelete() throws Exception {
-        Thread thread = new Thread(controller(null)::run);
-        thread.setDaemon(true);
-        thread.start();
+        running();
         apps.create(AppOperator.app("a", "web"));
         assertEquals("insert default/a web", next());
         await(() -> hasStatus("a", "deployed"));
@@ -104,6 +113,20 @@ public class CRDControllerTest {
 
         apps.withName("a").delete();
         assertEquals("delete default/a null", next());
+    }
+
+    @Test
+    public void errorKeepsRunningAndInterruptEndsRun() throws Exception {
+        Thread thread = running();
+        apps.create(AppOperator.app("x", "error"));
+        assertEquals("insert default/x error", next());
+        apps.create(AppOperator.app("y", "web"));
+        assertEquals("insert default/y web", next());
+        await(() -> hasStatus("y", "deployed"));
+
+        thread.interrupt();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

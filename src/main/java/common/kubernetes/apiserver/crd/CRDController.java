@@ -91,7 +91,7 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 				if (crdRealize.getCrdName().equals(t.getCRDName())) {
 					addUidVersionMap.put(t.getMetadata().getUid(), t.getMetadata().getResourceVersion());
 				}
-				enqueuePodSet(t, OptType.insert);
+				enqueueCR(t, OptType.insert);
 			}
 
 			@Override
@@ -112,14 +112,14 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 					return;
 				}
 				log.info("update: the old resource[{}],new resource[{}] ", oldObj.getSpec(), newObj.getSpec());
-				enqueuePodSet(newObj, OptType.update);
+				enqueueCR(newObj, OptType.update);
 			}
 
 			@Override
 			public void onDelete(CR t, boolean deletedFinalStateUnknown) {
 				log.info("delete: the resource[{}],name[{}] ", crdRealize.getCrClass().getSimpleName(),
 						t.getMetadata().getName());
-				enqueuePodSet(t, OptType.delete);
+				enqueueCR(t, OptType.delete);
 			}
 		});
 		// Runs from the superclass constructor, so subclass field initializers have not run yet.
@@ -200,7 +200,7 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 	 * @param cr
 	 * @param opt
 	 */
-	private void enqueuePodSet(CR cr, OptType opt) {
+	private void enqueueCR(CR cr, OptType opt) {
 		log.info("enqueueCR(" + cr.getMetadata().getName() + ")");
 		// Produces namespace/name for namespaced objects.
 		String key = Cache.metaNamespaceKeyFunc(cr);

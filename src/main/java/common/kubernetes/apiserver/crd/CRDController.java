@@ -106,9 +106,9 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 				}
 				// Updates are queued only when the subclass reports a successful needReconcile
 				// result.
-				Result rsreConcile = needReconcile(oldObj.getSpec(), oldObj.getStatus(), newObj.getSpec(),
+				Result needReconcileRs = needReconcile(oldObj.getSpec(), oldObj.getStatus(), newObj.getSpec(),
 						newObj.getStatus());
-				if (!rsreConcile.isSuc()) {
+				if (!needReconcileRs.isSuc()) {
 					return;
 				}
 				log.info("update: the old resource[{}],new resource[{}] ", oldObj.getSpec(), newObj.getSpec());

@@ -166,7 +166,7 @@ public abstract class CRDController<CR extends CustomResource<S, T>, CRS extends
 				} else {
 					// Get the CR resource's name from key which is in format namespace/name
 					String name = key.getLeft().split("/")[1];
-					CR cr = crLister.get(key.getLeft().split("/")[1]);
+					CR cr = crLister.get(name);
 					// The CR may have been removed between enqueue and take.
 					if (cr == null) {
 						log.info(String.format("CR %s in workqueue no longer exists", name));

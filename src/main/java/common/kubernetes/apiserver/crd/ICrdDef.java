@@ -32,9 +32,8 @@ public interface ICrdDef {
         // Only the first version is used; an empty versions array throws
         // ArrayIndexOutOfBoundsException.
         int versionIndex = 0;//暂时只有0
-        CustomResourceDefinitionContext context = new CustomResourceDefinitionContext.Builder().withGroup(getGroup())
+        return new CustomResourceDefinitionContext.Builder().withGroup(getGroup())
                 .withName(getCrdName()).withPlural(getPlural()).withScope(getScope())
                 .withVersion(getVersions()[versionIndex]).build();
-        return context;
     }
 }
